@@ -97,8 +97,10 @@ public class DownloadRunnable implements Runnable{
 
     /**
      * 初始化
+     *
+     * @return true 可以开始下载，false 已经报告了错误
      */
-    private void init() {
+    private boolean init() {
         HttpURLConnection httpURLConnection = null;
         try {
             mDatabaseHelper = new DatabaseHelper(mContext);
@@ -112,7 +114,7 @@ public class DownloadRunnable implements Runnable{
                 if (!ret) {
                     mHandler.removeMessages(HANDLER_ERROR_DOWNLOAD);
                     mHandler.obtainMessage(HANDLER_ERROR_DOWNLOAD, DownloadErrorInfo.ERROR_OTHER).sendToTarget();
-                    return;
+                    return false;
                 }
             }
             mDownloadThreads = new DownloadThread[mThreadNum];
@@ -193,6 +195,7 @@ public class DownloadRunnable implements Runnable{
                 mEachDownloadThreadBlockLength = mFileContentLength % mDownloadThreads.length == 0 ?
                         mFileContentLength / mDownloadThreads.length
                         : mFileContentLength / mDownloadThreads.length + 1;
+                return true;
             } else {
                 errorDownload(DownloadErrorInfo.ERROR_STATUS);
             }
@@ -210,6 +213,7 @@ public class DownloadRunnable implements Runnable{
                 httpURLConnection.disconnect();
             }
         }
+        return false;
     }
 
     /**
@@ -346,7 +350,7 @@ public class DownloadRunnable implements Runnable{
                     // Drops any pending progress message so the listener only sees the latest
                     // value.
                     mHandler.removeMessages(HANDLER_UPDATE_PROGRESS);
-                    mHandler.obtainMessage(HANDLER_UPDATE_PROGRESS, mFileContentLength, mAlreadyDownloadFileSize).sendToTarget();
+                    mHandler.obtainMessage(HANDLER_UPDATE_PROGRESS, mAlreadyDownloadFileSize, mFileContentLength).sendToTarget();
                 }
             }
 
@@ -423,9 +427,10 @@ public class DownloadRunnable implements Runnable{
     @Override
     public void run() {
         HttpLog.e(TAG, "file downloader start");
-        init();
         // 开启下载
-        startDownload();
+        if (init()) {
+            startDownload();
+        }
     }
 
     /**
