@@ -36,7 +36,7 @@ public class DownloadRunnable implements Runnable{
     private DatabaseHelper mDatabaseHelper = null;
 
     // 已经下载的内容大小
-    private int mAlreadyDownloadFileSize = 0;
+    private volatile int mAlreadyDownloadFileSize = 0;
     // 原始文件的长度
     private int mFileContentLength = 0;
     // 下载线程
@@ -98,7 +98,7 @@ public class DownloadRunnable implements Runnable{
     /**
      * 初始化
      *
-     * @return true 可以开始下载，false 已经报告了错误
+     * @return true 可以开始下载，false 已经报告了错误或完成
      */
     private boolean init() {
         HttpURLConnection httpURLConnection = null;
@@ -150,11 +150,13 @@ public class DownloadRunnable implements Runnable{
             // Get 200 Ok
             if (httpURLConnection.getResponseCode() == 200) {
                 mFileContentLength = httpURLConnection.getContentLength();
-                // A missing or zero length is reported but init still continues.
+                // A missing or zero length leaves no ranges to split, so it is reported and ends
+                // init.
                 if (mFileContentLength <= 0 && mHandler != null) {
                     mHandler.removeMessages(HANDLER_ERROR_DOWNLOAD);
                     mHandler.obtainMessage(
                             HANDLER_ERROR_DOWNLOAD, DownloadErrorInfo.ERROR_CONTENT_LENGTH).sendToTarget();
+                    return false;
                 }
 
                 // 获取文件名
@@ -181,12 +183,15 @@ public class DownloadRunnable implements Runnable{
 
                    if(mAlreadyDownloadFileSize == mFileContentLength){
                         finishDownload();
+                        return false;
                    }
 
-                   // Equal or overshooting progress means nothing to resume, so the rows are
-                   // dropped.
+                   // Overshooting progress means nothing to resume, so the rows and the cached
+                   // progress are dropped and every thread starts from zero.
                    if (mAlreadyDownloadFileSize >= mFileContentLength){
                        mDatabaseHelper.deleteDownloadLog(mDownloadUrl);
+                       mDataCacheMap.clear();
+                       mAlreadyDownloadFileSize = 0;
                    }
                }
 
@@ -233,9 +238,8 @@ public class DownloadRunnable implements Runnable{
                 // 状态行没有对应的key
                 String key = httpURLConnection.getHeaderFieldKey(i);
                 if (key != null && "content-disposition".equals(key.toLowerCase())) {
-                    // The header value is lower-cased before matching, so the name taken from it
-                    // is lower-case too.
-                    Matcher matcher = Pattern.compile(".*filename=(.*)").matcher(mine.toLowerCase());
+                    // The name keeps its case and loses its quotes and any parameters after it.
+                    Matcher matcher = Pattern.compile(".*filename=\"?([^\";]*)", Pattern.CASE_INSENSITIVE).matcher(mine);
                     if (matcher.find()) {
                         String headerFileName = stripDirectory(matcher.group(1));
                         if (!TextUtils.isEmpty(headerFileName))
@@ -282,13 +286,12 @@ public class DownloadRunnable implements Runnable{
     private int startDownload() {
         try {
             // 本地访问文件
-            RandomAccessFile randomAccessFile = new RandomAccessFile(mLocalSaveFile, "rw");
-            // Sizing the file up front lets each thread write its block at its own offset.
-            if (mFileContentLength > 0) {
-                randomAccessFile.setLength(mFileContentLength);
+            try (RandomAccessFile randomAccessFile = new RandomAccessFile(mLocalSaveFile, "rw")) {
+                // Sizing the file up front lets each thread write its block at its own offset.
+                if (mFileContentLength > 0) {
+                    randomAccessFile.setLength(mFileContentLength);
+                }
             }
-
-            randomAccessFile.close();
 
             URL url = new URL(mDownloadUrl);
 
@@ -323,6 +326,10 @@ public class DownloadRunnable implements Runnable{
 
                 // Polls roughly once per second; progress is posted at the same rate.
                 Thread.sleep(900);
+                // Seeded true so that a null first thread (its block done before a resume) leaves
+                // the flags to the threads that run.
+                isCancelled = true;
+                isFinishDownload = true;
                 for (int i = 0; i < mDownloadThreads.length; i++) {
                     if (mDownloadThreads[i] != null) {
                         // 所有线程都取消下载才为true，有一个未完成则为false

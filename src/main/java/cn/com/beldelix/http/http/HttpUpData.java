@@ -1,6 +1,7 @@
 package cn.com.beldelix.http.http;
 
 import android.content.Context;
+import android.net.Uri;
 
 import cn.com.beldelix.http.utils.HttpLog;
 
@@ -46,7 +47,7 @@ public class HttpUpData {
             String keyName = entry.getKey();
             // A null value becomes the text "null".
             String keyValue = String.valueOf(entry.getValue());
-            stringBuilder.append(String.format("%s=%s&", keyName, keyValue));
+            stringBuilder.append(String.format("%s=%s&", Uri.encode(keyName), Uri.encode(keyValue)));
         }
 
         params = stringBuilder.toString();

@@ -45,10 +45,10 @@ public class HttpUtils {
             httpURLConnection.setDoOutput(true);
             httpURLConnection.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
             httpURLConnection.setRequestProperty("Content-Length", String.valueOf(entityData.length));
-            OutputStream outStream = httpURLConnection.getOutputStream();
-            outStream.write(entityData);
-            outStream.flush();
-            outStream.close();
+            try (OutputStream outStream = httpURLConnection.getOutputStream()) {
+                outStream.write(entityData);
+                outStream.flush();
+            }
             HttpLog.e(TAG, "sendPostRequest--send");
             int responseCode = httpURLConnection.getResponseCode();
             // Only status 200 yields a body; any other status, and any exception, returns null, so

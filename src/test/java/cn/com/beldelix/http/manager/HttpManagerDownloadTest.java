@@ -52,7 +52,7 @@ public class HttpManagerDownloadTest {
     @Rule
     public TemporaryFolder mFolder = new TemporaryFolder();
 
-    private final byte[] mData = new byte[LENGTH];
+    private volatile byte[] mData = new byte[LENGTH];
     private final List<Integer> mRangeStarts = new CopyOnWriteArrayList<>();
     private HttpManager mHttpManager;
     private HttpServer mServer;
@@ -123,9 +123,14 @@ public class HttpManagerDownloadTest {
         mServer.stop(0);
     }
 
-    /** Serves the data whole, or the asked range slowly (1 KB each 100 ms); /missing answers 404. */
+    /**
+     * Serves the data whole, or the asked range slowly (1 KB each 100 ms; under /fast, at once from
+     * byte 0 and 1 KB each 300 ms elsewhere); /missing answers 404, /chunked gives no length.
+     */
     private void serve(HttpExchange exchange) throws IOException {
-        if (exchange.getRequestURI().getPath().equals("/missing")) {
+        String path = exchange.getRequestURI().getPath();
+        byte[] data = mData;
+        if (path.equals("/missing")) {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
             return;
@@ -133,19 +138,19 @@ public class HttpManagerDownloadTest {
         String range = exchange.getRequestHeaders().getFirst("Range");
         try (OutputStream out = exchange.getResponseBody()) {
             if (range == null) {
-                exchange.sendResponseHeaders(200, LENGTH);
-                out.write(mData);
+                exchange.sendResponseHeaders(200, path.equals("/chunked") ? 0 : data.length);
+                out.write(data);
                 return;
             }
             Matcher matcher = Pattern.compile("bytes=(\\d+)-(\\d+)").matcher(range);
             assertTrue(range, matcher.matches());
             int start = Integer.parseInt(matcher.group(1));
-            int end = Math.min(Integer.parseInt(matcher.group(2)), LENGTH - 1);
+            int end = Math.min(Integer.parseInt(matcher.group(2)), data.length - 1);
             mRangeStarts.add(start);
             exchange.sendResponseHeaders(206, end - start + 1);
             for (int i = start; i <= end; i += 1024) {
-                Thread.sleep(100);
-                out.write(mData, i, Math.min(1024, end + 1 - i));
+                Thread.sleep(!path.startsWith("/fast") ? 100 : start == 0 ? 0 : 300);
+                out.write(data, i, Math.min(1024, end + 1 - i));
                 out.flush();
             }
         } catch (InterruptedException | IOException e) {
@@ -172,22 +177,24 @@ public class HttpManagerDownloadTest {
     }
 
     @Test
-    public void notFoundGivesStatusError() throws Exception {
+    public void notFoundAndUnknownLengthEndWithErrors() throws Exception {
         Recorder recorder = new Recorder();
         mHttpManager.download(mBaseUrl + "/missing", mFolder.getRoot().getPath(), "file.bin", 3, recorder);
         assertEquals(Arrays.asList("start", "header", "error", DownloadErrorInfo.ERROR_STATUS), recorder.await(false).mEvents);
+
+        Recorder chunked = new Recorder();
+        mHttpManager.download(mBaseUrl + "/chunked", mFolder.getRoot().getPath(), "file.bin", 3, chunked);
+        assertEquals(Arrays.asList("start", "header", "error", DownloadErrorInfo.ERROR_CONTENT_LENGTH), chunked.await(false).mEvents);
+        // a download that goes on polls and posts progress about once a second
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(chunked.mProgress.isEmpty());
     }
 
     @Test
     public void stopThenDownloadAgainResumesEachRange() throws Exception {
         String url = mBaseUrl + "/resume.bin";
-        Recorder first = new Recorder();
-        mHttpManager.download(url, mFolder.getRoot().getPath(), null, 3, first);
-        first.await(true);
-        mHttpManager.stopDownload(url);
-        assertTrue(first.await(false).mEvents.contains("cancelled"));
-        // runs the 5 s database update of each thread's length
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        downloadThenStop(url);
 
         mRangeStarts.clear();
         Recorder second = new Recorder();
@@ -198,5 +205,30 @@ public class HttpManagerDownloadTest {
             assertNotEquals(0, start % BLOCK);
         }
         assertArrayEquals(mData, Files.readAllBytes(new File(mFolder.getRoot(), "resume.bin").toPath()));
+    }
+
+    @Test
+    public void resumeWithFirstBlockDoneStopsAgainAndShrunkFileStartsOver() throws Exception {
+        String url = mBaseUrl + "/fast.bin";
+        downloadThenStop(url);
+        // only threads 2 and 3 run now
+        downloadThenStop(url);
+
+        // the saved progress now passes the file's new length, so the download starts over
+        mData = Arrays.copyOf(mData, 1000);
+        Recorder third = new Recorder();
+        mHttpManager.download(url, mFolder.getRoot().getPath(), null, 3, third);
+        assertEquals("finish", third.await(false).mEvents.get(2));
+        assertArrayEquals(mData, Files.readAllBytes(new File(mFolder.getRoot(), "fast.bin").toPath()));
+    }
+
+    /** Downloads until there is progress, stops, and runs the 5 s database update of each thread's length. */
+    private void downloadThenStop(String url) throws InterruptedException {
+        Recorder recorder = new Recorder();
+        mHttpManager.download(url, mFolder.getRoot().getPath(), null, 3, recorder);
+        recorder.await(true);
+        mHttpManager.stopDownload(url);
+        assertTrue(recorder.await(false).mEvents.contains("cancelled"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     }
 }

@@ -117,6 +117,11 @@ public class HttpManagerRequestTest {
         assertEquals(Arrays.asList(1, Collections.singletonMap("x", 2)), data.get("arr"));
         assertEquals("id=7", mReceivedQuery);
         assertEquals("", mReceivedBody);
+
+        Recorder encoded = new Recorder();
+        mHttpManager.request(RequestType.GET, mBaseUrl + "/json", Collections.<String, Object>singletonMap("q", "a b&c=d 中"), false, encoded);
+        encoded.await();
+        assertEquals("q=a%20b%26c%3Dd%20%E4%B8%AD", mReceivedQuery);
     }
 
     @Test
