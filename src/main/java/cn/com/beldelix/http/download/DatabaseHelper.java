@@ -18,11 +18,11 @@ class DatabaseHelper implements DatabaseConfig {
 
 	private static final String TAG = "DatabaseHelper";
 
-	private DatabaseCreator mDatabaseHelper = null;
+	private DatabaseCreator mDatabaseCreator = null;
 
 	DatabaseHelper(Context context) {
-        if(mDatabaseHelper == null) {
-            mDatabaseHelper = new DatabaseCreator(context.getApplicationContext());
+        if(mDatabaseCreator == null) {
+            mDatabaseCreator = new DatabaseCreator(context.getApplicationContext());
         }
 	}
 
@@ -33,7 +33,7 @@ class DatabaseHelper implements DatabaseConfig {
 	 */
 	Map<Integer, Integer> getDownloadLog(String path){
         // Closing the database here means callers must not reuse a handle across calls.
-        SQLiteDatabase db = mDatabaseHelper.getReadableDatabase();
+        SQLiteDatabase db = mDatabaseCreator.getReadableDatabase();
 
 		String table = TABLE_DOWNLOAD_LOG;
 		String[] columns = new String[]{COLUMN_THREAD_ID, COLUMN_DOWNLOAD_LENGTH};
@@ -66,7 +66,7 @@ class DatabaseHelper implements DatabaseConfig {
 		if(downloadLogMap.size() > 0){
 			deleteDownloadLog(path);
 		}
-        SQLiteDatabase db = mDatabaseHelper.getWritableDatabase();
+        SQLiteDatabase db = mDatabaseCreator.getWritableDatabase();
         // All inserts commit together, so a failure leaves no partial set of thread rows.
         db.beginTransaction();
         try{
@@ -93,7 +93,7 @@ class DatabaseHelper implements DatabaseConfig {
 	 * @param map
 	 */
 	void updateDownloadLog(String path, Map<Integer, Integer> map){
-        SQLiteDatabase db = mDatabaseHelper.getWritableDatabase();
+        SQLiteDatabase db = mDatabaseCreator.getWritableDatabase();
         db.beginTransaction();
         try{
             for(Map.Entry<Integer, Integer> entry : map.entrySet()){
@@ -115,7 +115,7 @@ class DatabaseHelper implements DatabaseConfig {
 	void deleteDownloadLog(String path){
         SQLiteDatabase db = null;
         try{
-            db = mDatabaseHelper.getWritableDatabase();
+            db = mDatabaseCreator.getWritableDatabase();
             int item = db.delete(TABLE_DOWNLOAD_LOG, COLUMN_DOWNLOAD_PATH + "=?", new String[]{path});
 			HttpLog.e(TAG, "delete item " + item);
         }catch (Exception e){

@@ -232,14 +232,14 @@ public class DownloadRunnable implements Runnable{
         String filename = mDownloadUrl.substring(mDownloadUrl.lastIndexOf('/') + 1);
         if (TextUtils.isEmpty(filename)) {
             for (int i = 0; ; i++) {
-                String mine = httpURLConnection.getHeaderField(i);
-                if (mine == null)
+                String headerValue = httpURLConnection.getHeaderField(i);
+                if (headerValue == null)
                     break;
                 // 状态行没有对应的key
                 String key = httpURLConnection.getHeaderFieldKey(i);
                 if (key != null && "content-disposition".equals(key.toLowerCase())) {
                     // The name keeps its case and loses its quotes and any parameters after it.
-                    Matcher matcher = Pattern.compile(".*filename=\"?([^\";]*)", Pattern.CASE_INSENSITIVE).matcher(mine);
+                    Matcher matcher = Pattern.compile(".*filename=\"?([^\";]*)", Pattern.CASE_INSENSITIVE).matcher(headerValue);
                     if (matcher.find()) {
                         String headerFileName = stripDirectory(matcher.group(1));
                         if (!TextUtils.isEmpty(headerFileName))
@@ -403,11 +403,11 @@ public class DownloadRunnable implements Runnable{
     private static Map<String,String> getHttpResponseHeader(HttpURLConnection httpURLConnection){
         Map<String,String> httpResponseHeaderMap = new LinkedHashMap<>();
         for(int i = 0; ; i++){
-            String mine = httpURLConnection.getHeaderField(i);
-            if (mine == null) break;
+            String headerValue = httpURLConnection.getHeaderField(i);
+            if (headerValue == null) break;
 
             // The status line has a null key, so it is stored under the null key.
-            httpResponseHeaderMap.put(httpURLConnection.getHeaderFieldKey(i), mine);
+            httpResponseHeaderMap.put(httpURLConnection.getHeaderFieldKey(i), headerValue);
 
         }
         return httpResponseHeaderMap;

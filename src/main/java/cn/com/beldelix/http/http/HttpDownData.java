@@ -53,8 +53,8 @@ class HttpDownData {
 
         /* 解析服务器数据 */
         try {
-            JSONObject userJson = new JSONObject(resultData);
-            return mHttpDataParse.parseJSONObject(userJson);
+            JSONObject jsonObject = new JSONObject(resultData);
+            return mHttpDataParse.parseJSONObject(jsonObject);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -34,10 +34,10 @@ public interface OnDownloadListener {
     /**
      * 下载文件完成
      *
-     * @param path         下载路径不包括文件名
-     * @param localFileName        本地名称
+     * @param filePath     本地文件的绝对路径
+     * @param fileMD5      本地文件的MD5
      */
-    void onFinishDownload(String path, String localFileName);
+    void onFinishDownload(String filePath, String fileMD5);
 
     /**
      * 下载错误回调
