@@ -148,7 +148,7 @@ public class DownloadRunnable implements Runnable{
 
             printResponseHeader(httpURLConnection);
             // Get 200 Ok
-            if (httpURLConnection.getResponseCode() == 200) {
+            if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 mFileContentLength = httpURLConnection.getContentLength();
                 // A missing or zero length leaves no ranges to split, so it is reported and ends
                 // init.

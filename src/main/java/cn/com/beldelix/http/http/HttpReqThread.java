@@ -22,7 +22,7 @@ import java.util.Map;
 public class HttpReqThread extends Thread {
     private static final String TAG = "HttpReqThread";
 
-    private int HANDLE_RESULT = 1;
+    private static final int HANDLE_RESULT = 1;
 
     private OnHttpRequestListener mOnHttpRequestListener = null;//网络请求接口监听器
 

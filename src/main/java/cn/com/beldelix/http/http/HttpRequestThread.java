@@ -21,7 +21,7 @@ import java.util.Map;
 public class HttpRequestThread extends Thread {
     private static final String TAG = "HttpRequestThread";
 
-    private int HANDLE_RESULT = 1;
+    private static final int HANDLE_RESULT = 1;
 
     private OnHttpReqListener mOnHttpReqListener = null;//网络请求接口监听器
 

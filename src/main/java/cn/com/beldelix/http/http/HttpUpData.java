@@ -35,7 +35,7 @@ public class HttpUpData {
         String params = "";
 
         /* 参数检查 */
-        if (null == reqMap || reqMap.isEmpty() || reqMap.size() < 0) {
+        if (null == reqMap || reqMap.isEmpty()) {
             return params;
         }
 

@@ -8,6 +8,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -53,7 +54,7 @@ public class HttpUtils {
             int responseCode = httpURLConnection.getResponseCode();
             // Only status 200 yields a body; any other status, and any exception, returns null, so
             // callers cannot tell an HTTP error from a network failure.
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 return getHttpReceive(httpURLConnection.getInputStream());
             }
         } catch (Exception e) {
@@ -74,7 +75,7 @@ public class HttpUtils {
         try {
             HttpResponse httpResponse = getHttpResponse(httpGetRequest);
             // Only status 200 is read; other statuses leave the response null.
-            if (httpResponse.getStatusLine().getStatusCode() == 200) {
+            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 response = EntityUtils.toString(httpResponse.getEntity());
             }
         } catch (IOException e) {
@@ -90,8 +91,7 @@ public class HttpUtils {
      * @return HttpGet object
      */
     public static HttpGet getHttpGet(String reqUrl) {
-        HttpGet httpRequest = new HttpGet(reqUrl);
-        return httpRequest;
+        return new HttpGet(reqUrl);
     }
 
     /**
@@ -103,8 +103,7 @@ public class HttpUtils {
     public static HttpResponse getHttpResponse(HttpGet httpGetRequest) throws IOException {
         // A new DefaultHttpClient is created for every request, so no connections are reused
         // between calls.
-        HttpResponse httpResponse = new DefaultHttpClient().execute(httpGetRequest);
-        return httpResponse;
+        return new DefaultHttpClient().execute(httpGetRequest);
     }
 
     /**
