@@ -188,7 +188,7 @@ public class DownloadRunnable implements Runnable{
 
                    // Overshooting progress means nothing to resume, so the rows and the cached
                    // progress are dropped and every thread starts from zero.
-                   if (mAlreadyDownloadFileSize >= mFileContentLength){
+                   if (mAlreadyDownloadFileSize > mFileContentLength){
                        mDatabaseHelper.deleteDownloadLog(mDownloadUrl);
                        mDataCacheMap.clear();
                        mAlreadyDownloadFileSize = 0;
